@@ -32,7 +32,7 @@ import org.w3c.dom.html.HTMLAnchorElement;
 /**
  * A UI for the browser. It is replaceable in a swing context with {@link BrowserPanel}.
  */
-class Browser extends Region {
+public class Browser extends Region {
 
 	private static final Logger LOG = LoggerFactory.getLogger(Browser.class);
 	final WebView browser = new WebView();
