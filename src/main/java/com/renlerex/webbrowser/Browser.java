@@ -152,13 +152,18 @@ public class Browser extends Region {
 								String href = anchorElement.getHref();
 								// redirect invalid links to external browser
 								if (!href.contains(content)) {
-									try {
-										Desktop.getDesktop().browse(URI.create(href));
-									} catch (IOException e) {
-										LOG.error("Problem opening default browser", e);
-									} finally {
-										ev.preventDefault();
-									}
+									// Swing's thread: on the JavaFX thread browse can block for good.
+									SwingUtilities.invokeLater(new Runnable() {
+										@Override
+										public void run() {
+											try {
+												Desktop.getDesktop().browse(URI.create(href));
+											} catch (IOException e) {
+												LOG.error("Problem opening default browser", e);
+											}
+										}
+									});
+									ev.preventDefault();
 								}
 							} else {
 								EventTarget target = ev.getCurrentTarget();
