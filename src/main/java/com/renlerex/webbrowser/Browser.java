@@ -66,6 +66,15 @@ public class Browser extends Region {
 		Platform.setImplicitExit(false);
 		browser.setContextMenuEnabled(false);
 
+		// Adding a listener for link following, queued before the load so that it sees the load end
+		Platform.runLater(new Runnable() { // the WebEngine must be used from in javafx application thread
+					public void run() {
+						Worker<Void> loadWorker = browser.getEngine().getLoadWorker();
+						ChangeListener<State> listener = new HyperlinkListener();
+						loadWorker.stateProperty().addListener(listener);
+					}
+				});
+
 		// testUrl blocks on a HEAD request. Only a 200 answer loads the page; anything else hides
 		// the panel instead.
 		String urlToLoad = BrowserUtils.addParametersAsString(content, parameterStr);
@@ -78,15 +87,6 @@ public class Browser extends Region {
 		} else {
 			browser.getEngine().load(urlToLoad);
 		}
-
-		// Adding a listener for link following
-		Platform.runLater(new Runnable() { // the WebEngine must be used from in javafx application thread
-					public void run() {
-						Worker<Void> loadWorker = browser.getEngine().getLoadWorker();
-						ChangeListener<State> listener = new HyperlinkListener();
-						loadWorker.stateProperty().addListener(listener);
-					}
-				});
 
 		// Building panel.
 		getChildren().add(browser);
