@@ -51,7 +51,7 @@ class BrowserTest {
 			} else {
 				byte[] page = ("<html><body><p>page " + path + "</p><a id='in' href='" + url + "next'>in</a>"
 						+ "<a id='has' href='" + url + "next?c=3'>has</a>"
-						+ "<a id='out' href='http://localhost:1/other'>out</a></body></html>").getBytes();
+						+ "<a id='out' href='" + url.replace("127.0.0.1", "localhost") + "other'>out</a></body></html>").getBytes();
 				ex.getResponseHeaders().set("Content-Type", "text/html");
 				ex.sendResponseHeaders(200, head ? -1 : page.length);
 				ex.getResponseBody().write(head ? new byte[0] : page);
@@ -106,11 +106,12 @@ class BrowserTest {
 	}
 
 	@Test
-	void externalLinkClickIsPrevented() throws Exception {
+	void externalLinkGoesToDesktopBrowser() throws Exception {
 		WebEngine engine = loadedPanel();
 		assertEquals(false, onFx(() -> engine.executeScript(
 				"document.getElementById('out').dispatchEvent(new MouseEvent('click', {bubbles: true, cancelable: true}))")));
-		// the browser stays usable: an internal link still opens
+		// the desktop's browser (src/test/xdg) fetched it, and the browser stays usable: an internal link still opens
+		await(() -> requests.contains("GET /other"));
 		onFx(() -> engine.executeScript("document.getElementById('in').click()"));
 		await(() -> engine.getLocation().equals(url + "next?a=1&b=2"));
 	}
