@@ -39,10 +39,9 @@ public class Browser extends Region {
 	private String content;
 	private String parameters;
 	/**
-	 * Static, so every Browser shares the panel from the most recent constructor call, which may
-	 * be null.
+	 * The panel of this Browser, which may be null.
 	 */
-	private static BrowserPanel browserPanel;
+	private BrowserPanel browserPanel;
 
 	/**
 	 * Constructor. Url and parameters are used so that clicking on links redirects to url + parameters.
@@ -55,7 +54,7 @@ public class Browser extends Region {
 	 *            the parameters to append, in the form name1=value1&amp;name2=value2
 	 */
 	public Browser(BrowserPanel browserPanel, String content, String parameterStr) {
-		Browser.browserPanel = browserPanel;
+		this.browserPanel = browserPanel;
 		this.content = content;
 		this.parameters = parameterStr;
 
@@ -75,18 +74,28 @@ public class Browser extends Region {
 					}
 				});
 
-		// testUrl blocks on a HEAD request. Only a 200 answer loads the page; anything else hides
-		// the panel instead.
-		String urlToLoad = BrowserUtils.addParametersAsString(content, parameterStr);
-		boolean urlValidation = BrowserUtils.testUrl(urlToLoad);
-		// Loading the web page of given url, which may not be available.
-		if (!urlValidation) {
-			if (browserPanel != null) {
-				this.hideBrowserPanel();
+		// testUrl blocks on a HEAD request, so it runs on its own thread and the JavaFX thread goes on.
+		// Only a 200 answer loads the page; anything else hides the panel instead.
+		final String urlToLoad = BrowserUtils.addParametersAsString(content, parameterStr);
+		Thread headRequest = new Thread(new Runnable() {
+			public void run() {
+				final boolean urlValidation = BrowserUtils.testUrl(urlToLoad);
+				Platform.runLater(new Runnable() {
+					public void run() {
+						// Loading the web page of given url, which may not be available.
+						if (!urlValidation) {
+							if (browserPanel != null) {
+								hideBrowserPanel();
+							}
+						} else {
+							browser.getEngine().load(urlToLoad);
+						}
+					}
+				});
 			}
-		} else {
-			browser.getEngine().load(urlToLoad);
-		}
+		});
+		headRequest.setDaemon(true);
+		headRequest.start();
 
 		// Building panel.
 		getChildren().add(browser);
@@ -199,7 +208,8 @@ public class Browser extends Region {
 					Node namedItem = attributes.getNamedItem("href");
 					if (namedItem != null) {
 						Attr at = (Attr) namedItem;
-						String value = at.getValue();
+						// The resolved href, as the click handler reads it, so relative links count too.
+						String value = ((HTMLAnchorElement) item).getHref();
 						if (value.contains(content) && !BrowserUtils.hasParameters(value)) {
 							value = BrowserUtils.addParametersAsString(value, parameters);
 							at.setValue(value);

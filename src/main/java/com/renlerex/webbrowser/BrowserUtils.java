@@ -7,6 +7,7 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -152,9 +153,10 @@ public class BrowserUtils {
 	 */
 	public static boolean testUrl(String url) {
 		// A new client is made for each call and closed in finally. Any status other than 200, or
-		// an I/O failure, counts as unreachable.
+		// an I/O failure, counts as unreachable; so does no connection or no answer within ten seconds.
 		CloseableHttpClient httpclient = HttpClients.createDefault();
 		HttpHead method = new HttpHead(url);
+		method.setConfig(RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(10000).build());
 
 		try {
 			HttpResponse response = httpclient.execute(method);

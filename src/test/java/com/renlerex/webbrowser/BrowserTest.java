@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
@@ -50,7 +51,7 @@ class BrowserTest {
 				throw new IOException("closes the connection without an answer");
 			} else {
 				byte[] page = ("<html><body><p>page " + path + "</p><a id='in' href='" + url + "next'>in</a>"
-						+ "<a id='has' href='" + url + "next?c=3'>has</a>"
+						+ "<a id='has' href='" + url + "next?c=3'>has</a><a id='rel' href='next'>rel</a>"
 						+ "<a id='out' href='" + url.replace("127.0.0.1", "localhost") + "other'>out</a></body></html>").getBytes();
 				ex.getResponseHeaders().set("Content-Type", "text/html");
 				ex.sendResponseHeaders(200, head ? -1 : page.length);
@@ -101,6 +102,7 @@ class BrowserTest {
 		WebEngine engine = loadedPanel();
 		assertEquals(url + "next?a=1&b=2", onFx(() -> engine.executeScript("document.getElementById('in').getAttribute('href')")));
 		assertEquals(url + "next?c=3", onFx(() -> engine.executeScript("document.getElementById('has').getAttribute('href')")));
+		assertEquals(url + "next?a=1&b=2", onFx(() -> engine.executeScript("document.getElementById('rel').getAttribute('href')")));
 		onFx(() -> engine.executeScript("document.getElementById('in').click()"));
 		await(() -> engine.getLocation().equals(url + "next?a=1&b=2"));
 	}
@@ -121,7 +123,16 @@ class BrowserTest {
 		BrowserPanel missing = new BrowserPanel(url + "missing", "a=1");
 		await(() -> !missing.isVisible());
 		BrowserPanel broken = new BrowserPanel(url + "broken", "a=1");
+		BrowserPanel next = new BrowserPanel(url, "a=1");
 		await(() -> !broken.isVisible());
+		assertTrue(next.isVisible());
+		try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) { // never answers
+			long start = System.currentTimeMillis();
+			BrowserPanel panel = new BrowserPanel("http://127.0.0.1:" + stalled.getLocalPort() + "/", "a=1");
+			await(() -> panel.getScene() != null);
+			assertTrue(System.currentTimeMillis() - start < 5000, "the HEAD request held the JavaFX thread");
+			await(() -> !panel.isVisible());
+		}
 	}
 
 	@Test
