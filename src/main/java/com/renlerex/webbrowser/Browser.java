@@ -36,7 +36,7 @@ public class Browser extends Region {
 
 	private static final Logger LOG = LoggerFactory.getLogger(Browser.class);
 	final WebView browser = new WebView();
-	private String content;
+	private String url;
 	private String parameters;
 	/**
 	 * The panel of this Browser, which may be null.
@@ -48,14 +48,14 @@ public class Browser extends Region {
 	 * 
 	 * @param browserPanel
 	 *            the panel to hide when the page cannot be loaded, may be null
-	 * @param content
+	 * @param url
 	 *            the url to load
 	 * @param parameterStr
 	 *            the parameters to append, in the form name1=value1&amp;name2=value2
 	 */
-	public Browser(BrowserPanel browserPanel, String content, String parameterStr) {
+	public Browser(BrowserPanel browserPanel, String url, String parameterStr) {
 		this.browserPanel = browserPanel;
-		this.content = content;
+		this.url = url;
 		this.parameters = parameterStr;
 
 		getStyleClass().add("browser");
@@ -76,7 +76,7 @@ public class Browser extends Region {
 
 		// testUrl blocks on a HEAD request, so it runs on its own thread and the JavaFX thread goes on.
 		// Only a 200 answer loads the page; anything else hides the panel instead.
-		final String urlToLoad = BrowserUtils.addParametersAsString(content, parameterStr);
+		final String urlToLoad = BrowserUtils.addParametersAsString(url, parameterStr);
 		Thread headRequest = new Thread(new Runnable() {
 			public void run() {
 				final boolean urlValidation = BrowserUtils.testUrl(urlToLoad);
@@ -160,7 +160,7 @@ public class Browser extends Region {
 								HTMLAnchorElement anchorElement = (HTMLAnchorElement) target;
 								String href = anchorElement.getHref();
 								// redirect invalid links to external browser
-								if (!href.contains(content)) {
+								if (!href.contains(url)) {
 									// Swing's thread: on the JavaFX thread browse can block for good.
 									SwingUtilities.invokeLater(new Runnable() {
 										@Override
@@ -210,7 +210,7 @@ public class Browser extends Region {
 						Attr at = (Attr) namedItem;
 						// The resolved href, as the click handler reads it, so relative links count too.
 						String value = ((HTMLAnchorElement) item).getHref();
-						if (value.contains(content) && !BrowserUtils.hasParameters(value)) {
+						if (value.contains(url) && !BrowserUtils.hasParameters(value)) {
 							value = BrowserUtils.addParametersAsString(value, parameters);
 							at.setValue(value);
 						}
