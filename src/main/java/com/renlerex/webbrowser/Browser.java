@@ -35,7 +35,7 @@ import org.w3c.dom.html.HTMLAnchorElement;
 public class Browser extends Region {
 
 	private static final Logger LOG = LoggerFactory.getLogger(Browser.class);
-	final WebView browser = new WebView();
+	final WebView webView = new WebView();
 	private String url;
 	private String parameters;
 	/**
@@ -63,12 +63,12 @@ public class Browser extends Region {
 		// Keeps the JavaFX runtime alive after its last window closes, so the FX thread survives
 		// for later panels embedded in Swing.
 		Platform.setImplicitExit(false);
-		browser.setContextMenuEnabled(false);
+		webView.setContextMenuEnabled(false);
 
 		// Adding a listener for link following, queued before the load so that it sees the load end
 		Platform.runLater(new Runnable() { // the WebEngine must be used from in javafx application thread
 					public void run() {
-						Worker<Void> loadWorker = browser.getEngine().getLoadWorker();
+						Worker<Void> loadWorker = webView.getEngine().getLoadWorker();
 						ChangeListener<State> listener = new HyperlinkListener();
 						loadWorker.stateProperty().addListener(listener);
 					}
@@ -88,7 +88,7 @@ public class Browser extends Region {
 								hideBrowserPanel();
 							}
 						} else {
-							browser.getEngine().load(urlToLoad);
+							webView.getEngine().load(urlToLoad);
 						}
 					}
 				});
@@ -98,14 +98,14 @@ public class Browser extends Region {
 		headRequest.start();
 
 		// Building panel.
-		getChildren().add(browser);
+		getChildren().add(webView);
 	}
 
 	@Override
 	protected void layoutChildren() {
 		double w = getWidth();
 		double h = getHeight();
-		layoutInArea(browser, 0, 0, w, h, 0, HPos.CENTER, VPos.CENTER);
+		layoutInArea(webView, 0, 0, w, h, 0, HPos.CENTER, VPos.CENTER);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class Browser extends Region {
 					}
 				};
 
-				Document doc = browser.getEngine().getDocument();
+				Document doc = webView.getEngine().getDocument();
 				EventTarget document = (EventTarget) doc;
 				document.addEventListener(EVENT_TYPE_CLICK, listener, true);
 

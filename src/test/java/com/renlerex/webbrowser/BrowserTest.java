@@ -84,7 +84,7 @@ class BrowserTest {
 	private static WebEngine loadedPanel() throws Exception {
 		BrowserPanel panel = new BrowserPanel(url, "a=1&b=2");
 		await(() -> panel.getScene() != null);
-		WebEngine engine = ((Browser) panel.getScene().getRoot()).browser.getEngine();
+		WebEngine engine = ((Browser) panel.getScene().getRoot()).webView.getEngine();
 		await(() -> engine.getLoadWorker().getState() == Worker.State.SUCCEEDED);
 		return engine;
 	}
@@ -140,7 +140,7 @@ class BrowserTest {
 		WebEngine engine = onFx(() -> {
 			Browser browser = new Browser(null, url, "a=1");
 			new Scene(browser);
-			return browser.browser.getEngine();
+			return browser.webView.getEngine();
 		});
 		await(() -> engine.getDocument() != null && engine.getLocation().equals(url + "?a=1"));
 	}
