@@ -156,8 +156,7 @@ public class Browser extends Region {
 							// after load, and the DOM ignores repeated registrations of the same
 							// listener.
 							if (currentTarget instanceof Element) {
-								Element target = (Element) ev.getCurrentTarget();
-								HTMLAnchorElement anchorElement = (HTMLAnchorElement) target;
+								HTMLAnchorElement anchorElement = (HTMLAnchorElement) currentTarget;
 								String href = anchorElement.getHref();
 								// redirect invalid links to external browser
 								if (!href.contains(url)) {
@@ -175,9 +174,8 @@ public class Browser extends Region {
 									ev.preventDefault();
 								}
 							} else {
-								EventTarget target = ev.getCurrentTarget();
-								if (target instanceof Document) {
-									Document doc = (Document) target;
+								if (currentTarget instanceof Document) {
+									Document doc = (Document) currentTarget;
 									addListenerAndParametersToAnchors(this, doc);
 								}
 							}

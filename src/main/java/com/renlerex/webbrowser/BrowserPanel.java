@@ -23,13 +23,11 @@ public final class BrowserPanel extends JFXPanel {
 	 */
 	public BrowserPanel(final String url, final String parameters) {
 
-		final BrowserPanel panel = this;
-
 		// The constructor returns before the scene exists, so the panel stays empty until the
 		// JavaFX thread runs this.
 		Platform.runLater(new Runnable() { // the WebEngine must be used from in javafx application thread
 					public void run() {
-						Browser browser = new Browser(panel, url, parameters);
+						Browser browser = new Browser(BrowserPanel.this, url, parameters);
 						// Same size as the Browser's preferred size.
 						Scene scene = new Scene(browser, 750, 500, Color.web("#666970"));
 						BrowserPanel.this.setScene(scene);
