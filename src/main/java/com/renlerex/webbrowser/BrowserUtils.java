@@ -84,7 +84,7 @@ public class BrowserUtils {
 		String plainUrl = null;
 		try {
 			URIBuilder ub = new URIBuilder(urlStr);
-			plainUrl = ub.getScheme() + "://" + ub.getHost() + "" + ub.getPath();
+			plainUrl = ub.getScheme() + "://" + ub.getHost() + ub.getPath();
 		} catch (URISyntaxException e) {
 			LOG.warn("Could not extract plain url from url.");
 		}
